@@ -53,6 +53,7 @@ public class RequestFilterService extends OncePerRequestFilter {
                     if (milefenConfig.getConfiguration().isGatewayService()) {
                         //is gateway validate access and tokens
                         readAccessToken(request, response, true);
+                        this.addAuthorizationSecurity(request);
                     } else {
                         //is other service
                         this.handleService(request, response);
