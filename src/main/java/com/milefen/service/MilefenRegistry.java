@@ -1,7 +1,6 @@
 package com.milefen.service;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.milefen.conditions.ConfigurationCheckCondition;
 import com.milefen.model.MilefenConfig;
 
 import in.bottomhalf.common.models.DatabaseProperties;
@@ -21,7 +20,6 @@ import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.HttpStatus;
 
@@ -37,13 +35,13 @@ public class MilefenRegistry {
     ObjectMapper mapper;
 
     /**
-     * Runs once at startup when the condition matches. The returned Object is only a placeholder;
+     * Runs once at startup, whatever useFilter says. The returned Object is only a placeholder;
      * the real effect is filling the injected config. The static instance must already hold a
-     * configuration, or the file-name check below throws. configurationCompleted is set last so
+     * configuration (ConfigurationCheckCondition loads it while MilefenSecurityConfig is scanned),
+     * or the file-name check below throws. configurationCompleted is set last so
      * that code checking it sees the copied fields.
      */
     @Bean
-    @Conditional(ConfigurationCheckCondition.class)
     public Object milefenInitializer() throws Exception {
         MilefenConfig milefenConfigInstance = MilefenConfig.getInstance();
         if (milefenConfigInstance.getDatasource() != null) {

@@ -4,6 +4,7 @@ import com.milefen.model.MilefenConstant;
 import com.milefen.model.UserSession;
 import com.milefen.service.JwtService;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -34,7 +35,9 @@ public class ExampleController {
      */
     @GetMapping("/api/me")
     public Map<String, Object> me() {
-        return Map.of("userId", userSession.getUserId(),
-                "roles", userSession.getRoles().stream().map(Object::toString).toList());
+        Map<String, Object> session = new LinkedHashMap<>();
+        session.put("userId", userSession.getUserId());
+        session.put("roles", userSession.getRoles());
+        return session;
     }
 }
