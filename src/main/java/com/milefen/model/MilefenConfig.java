@@ -79,11 +79,14 @@ public class MilefenConfig {
 
     /**
      * Renumbers every existing connection to 2, 3, 4… so that order 1 is free for the entry
-     * matched or added below. getDefaultConnection treats order 1 as the default. The connections
-     * list must already be non-null, and the match compares each connection's file with the
+     * matched or added below. getDefaultConnection treats order 1 as the default. A null
+     * connections list starts empty, and the match compares each connection's file with the
      * datasource's name.
      */
     public void updateDatabaseProperties(DatasourceModel datasource) {
+        if (this.getConnections() == null) {
+            this.setConnections(new ArrayList<>());
+        }
         List<DatasourceModel> connections = this.getConnections();
         int count = 1;
         // Example: three connections get orders 2, 3 and 4.
@@ -331,6 +334,7 @@ public class MilefenConfig {
         private boolean isGatewayService;
         private String token;
         private String fileName;
+        private String url;
 
         private boolean useFilter;
 
@@ -366,12 +370,15 @@ public class MilefenConfig {
             this.fileName = fileName;
         }
 
+        public void setUrl(String url) {
+            this.url = url;
+        }
+
         /**
-         * Every configuration posts to this fixed endpoint; only the token and file name differ
-         * per request.
+         * The hub endpoint to post to: the url setting when set, else the fixed public endpoint.
          */
         public String getUrl() {
-            return "https://www.config-hub.example/api/fileContent/readFile";
+            return url != null ? url : "https://www.config-hub.example/api/fileContent/readFile";
         }
     }
 
