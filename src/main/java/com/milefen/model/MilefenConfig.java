@@ -178,7 +178,7 @@ public class MilefenConfig {
      */
     public DatasourceModel getDefaultConnection() throws Exception {
         DatasourceModel datasourceModel = null;
-        if(this.getSecrets() != null) {
+        if(this.getConnections() != null) {
             Optional<DatasourceModel> datasourceValue = this.getConnections().stream().filter(x -> x.getOrder() == 1).findFirst();
             if(datasourceValue.isPresent()){
                 datasourceModel = datasourceValue.get();

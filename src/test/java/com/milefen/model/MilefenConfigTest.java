@@ -66,7 +66,6 @@ class MilefenConfigTest {
     @Test
     void updateDatabasePropertiesMakesTheMatchedOrAddedEntryTheDefault() throws Exception {
         MilefenConfig config = new MilefenConfig();
-        config.setSecrets(new ArrayList<>());
         MilefenConfig.DatasourceModel matched = connection("main", "db.json", "jdbc:old/");
         MilefenConfig.DatasourceModel other = connection("other", null, "jdbc:other/");
         config.setConnections(new ArrayList<>(List.of(matched, other)));
@@ -83,5 +82,21 @@ class MilefenConfigTest {
         assertEquals(3, config.getConnections().size());
         assertEquals(2, matched.getOrder());
         assertEquals("jdbc:hub/", config.getDefaultConnection().getProperties().getUrl());
+    }
+
+    @Test
+    void defaultConnectionWithoutSecretsIsOrderOneOrTheFirstAndThrowsOnEmpty() throws Exception {
+        MilefenConfig config = new MilefenConfig();
+        MilefenConfig.DatasourceModel first = connection("first", null, "jdbc:first/");
+        first.setOrder(2);
+        MilefenConfig.DatasourceModel second = connection("second", null, "jdbc:second/");
+        config.setConnections(new ArrayList<>(List.of(first, second)));
+        assertSame(first, config.getDefaultConnection());
+
+        second.setOrder(1);
+        assertSame(second, config.getDefaultConnection());
+
+        config.setConnections(new ArrayList<>());
+        assertThrows(Exception.class, config::getDefaultConnection);
     }
 }
