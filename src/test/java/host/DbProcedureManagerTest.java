@@ -37,6 +37,8 @@ class DbProcedureManagerTest {
         new Template().getTemplate(milefenConfig.getDefaultConnection().getProperties()).execute(
                 "CREATE OR REPLACE PROCEDURE sp_milefen_user(IN _userId INT) "
                         + "SELECT _userId AS userId, CONCAT('user-', _userId) AS name FROM DUAL WHERE _userId > 0");
+        new Template().getTemplate(milefenConfig.getDefaultConnection().getProperties()).execute(
+                "CREATE OR REPLACE PROCEDURE sp_milefen_touch(IN _userId INT) SET @milefen_touched = _userId");
     }
 
     private DbParameters id(int value) {
@@ -56,5 +58,11 @@ class DbProcedureManagerTest {
     void procedureWithNoRow() throws Exception {
         assertNull(dbProcedureManager.execute("sp_milefen_user", List.of(id(0)), Row.class));
         assertTrue(dbProcedureManager.getList("sp_milefen_user", Row.class, id(0)).isEmpty());
+    }
+
+    @Test
+    void procedureWithNoResultSet() throws Exception {
+        assertNull(dbProcedureManager.execute("sp_milefen_touch", List.of(id(5)), Row.class));
+        assertTrue(dbProcedureManager.getList("sp_milefen_touch", Row.class, id(5)).isEmpty());
     }
 }

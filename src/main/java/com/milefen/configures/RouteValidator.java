@@ -21,7 +21,7 @@ public class RouteValidator {
      * as plain strings, not patterns.
      */
     public Predicate<HttpServletRequest> isSecured = request -> {
-        if (milefenConfig.getAuthorize() == null) {
+        if (milefenConfig.getAuthorize() == null || milefenConfig.getAuthorize().getRoutes() == null) {
             return false;
         }
 

@@ -100,6 +100,7 @@ public class MilefenConfig {
         if(record.isPresent()){
             if(record.get().getProperties() == null){
                 record.get().setProperties(datasource.getProperties());
+                record.get().setOrder(1);
             }
             else {
                 // Copies the fields into the existing properties object instead of replacing it,

@@ -57,6 +57,9 @@ public class RequestFilterService extends OncePerRequestFilter {
                     } else {
                         //is other service
                         this.handleService(request, response);
+                        if (response.isCommitted()) {
+                            return;
+                        }
                     }
 
                     filterChain.doFilter(request, response);

@@ -82,6 +82,12 @@ class MilefenConfigTest {
         assertEquals(3, config.getConnections().size());
         assertEquals(2, matched.getOrder());
         assertEquals("jdbc:hub/", config.getDefaultConnection().getProperties().getUrl());
+
+        MilefenConfig.DatasourceModel empty = connection("late", "late.json", null);
+        empty.setProperties(null);
+        config.getConnections().add(empty);
+        config.updateDatabaseProperties(connection("late.json", "late.json", "jdbc:late/"));
+        assertSame(empty, config.getDefaultConnection());
     }
 
     @Test

@@ -38,12 +38,12 @@ public class DbProcedureManager {
 
     /**
      * Only #result-set-1, the key SimpleJdbcCall uses for the first undeclared result set, is
-     * mapped. Returns the first row, or null when there are no rows.
+     * mapped. Returns the first row, or null when there are no rows or no result set.
      */
     public <T> T convertType(Map<String, Object> resultSet, Class<T> clazz) {
         JavaType type = TypeFactory.defaultInstance().constructCollectionType(List.class, clazz);
         List<T> result = mapper.convertValue(resultSet.get("#result-set-1"), type);
-        if (result.isEmpty()) return null;
+        if (result == null || result.isEmpty()) return null;
 
         return result.get(0);
     }
@@ -56,20 +56,20 @@ public class DbProcedureManager {
 
         JavaType type = TypeFactory.defaultInstance().constructCollectionType(List.class, tClass);
         List<T> result = mapper.convertValue(resultSet.get("#result-set-1"), type);
-        if (result.isEmpty()) return null;
+        if (result == null || result.isEmpty()) return null;
 
         return result.get(0);
     }
 
     /**
-     * Returns a new empty list when there are no rows, while getRecords returns the mapper output
-     * unchanged.
+     * Returns a new empty list when there are no rows or no result set, while getRecords returns
+     * the mapper output unchanged.
      */
     public <T> List<T> getList(String procedureName, Class<T> tClass, DbParameters... sqlParams) throws Exception {
         Map<String, Object> resultSet = executeProcedure(procedureName, Arrays.stream(sqlParams).toList());
         JavaType type = TypeFactory.defaultInstance().constructCollectionType(List.class, tClass);
         List<T> result = mapper.convertValue(resultSet.get("#result-set-1"), type);
-        if (result.isEmpty()) return new ArrayList<>();
+        if (result == null || result.isEmpty()) return new ArrayList<>();
 
         return result;
     }
