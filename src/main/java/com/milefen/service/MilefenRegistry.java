@@ -2,6 +2,7 @@ package com.milefen.service;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.milefen.model.MilefenConfig;
+import com.milefen.model.MilefenConstant;
 
 import in.bottomhalf.common.models.DatabaseProperties;
 import in.bottomhalf.common.models.MilefenRequestModel;
@@ -119,7 +120,7 @@ public class MilefenRegistry {
      */
     private String postRequest(String requestBody, String filePath) throws Exception {
         HttpClient client = HttpClient.newHttpClient();
-        HttpRequest request = HttpRequest.newBuilder().uri(URI.create(filePath)).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(requestBody)).build();
+        HttpRequest request = HttpRequest.newBuilder().uri(URI.create(filePath)).header("Content-Type", MilefenConstant.ApplicationJson).POST(HttpRequest.BodyPublishers.ofString(requestBody)).build();
 
         try {
             HttpResponse<InputStream> responseAsStream = client.send(request, HttpResponse.BodyHandlers.ofInputStream());

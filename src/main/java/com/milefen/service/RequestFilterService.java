@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.milefen.configures.RouteValidator;
 import com.milefen.model.MilefenConfig;
+import com.milefen.model.MilefenConstant;
 import com.milefen.model.UserSession;
 
 import io.jsonwebtoken.Claims;
@@ -86,7 +87,7 @@ public class RequestFilterService extends OncePerRequestFilter {
             @NonNull HttpServletResponse response
     ) throws Exception {
         Map<String, String> mappedClaims = null;
-        String claimsFromHeader = request.getHeader("x-fier-claims");
+        String claimsFromHeader = request.getHeader(MilefenConstant.Claims);
         if(claimsFromHeader == null){
             Claims claims = this.readAccessToken(request, response, false);
             if (claims == null) {
@@ -139,7 +140,7 @@ public class RequestFilterService extends OncePerRequestFilter {
             }
 
             if(gatewayHandler) {
-                response.setHeader("x-fier-claims", mapper.writeValueAsString(claims)); //---> set claims to header for next service using
+                response.setHeader(MilefenConstant.Claims, mapper.writeValueAsString(claims)); //---> set claims to header for next service using
                 jwtService.buildSessionInstance(claims);
             }
             return claims;
