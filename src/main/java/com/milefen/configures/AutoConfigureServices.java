@@ -51,8 +51,7 @@ public class AutoConfigureServices {
      */
     @Bean
     public MilefenConfig mileFenConfig() {
-        MilefenConfig milefenConfig = MilefenConfig.getInstance();
-        return milefenConfig;
+        return MilefenConfig.getInstance();
     }
 
     /**

@@ -12,8 +12,6 @@ import org.springframework.security.config.annotation.method.configuration.Enabl
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.config.annotation.web.configurers.AbstractHttpConfigurer;
-import org.springframework.security.config.annotation.web.configurers.AuthorizeHttpRequestsConfigurer;
-import org.springframework.security.config.annotation.web.configurers.SessionManagementConfigurer;
 import org.springframework.security.config.http.SessionCreationPolicy;
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
@@ -43,7 +41,7 @@ public class MilefenSecurityConfig {
         // Without authorize routes, no authorization rules or stateless policy are set. Only CSRF
         // off, default CORS and the request filter apply.
         if (milefenConfig.getAuthorize() != null && milefenConfig.getAuthorize().getRoutes() != null) {
-            http.authorizeHttpRequests((AuthorizeHttpRequestsConfigurer<HttpSecurity>.AuthorizationManagerRequestMatcherRegistry authorize) -> {
+            http.authorizeHttpRequests(authorize -> {
                         // Each listed route is open to everyone, and every other request needs
                         // authentication. anyRequest must stay last, or Spring Security rejects
                         // the chain.
@@ -51,7 +49,7 @@ public class MilefenSecurityConfig {
                                 .requestMatchers(path).permitAll());
                         authorize.anyRequest().authenticated();
                     })
-                    .sessionManagement((SessionManagementConfigurer<HttpSecurity> sessions) -> sessions
+                    .sessionManagement(sessions -> sessions
                             .sessionCreationPolicy(SessionCreationPolicy.STATELESS)); // Stateless session for API
         }
 

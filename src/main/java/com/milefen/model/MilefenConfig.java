@@ -209,7 +209,6 @@ public class MilefenConfig {
         this.datasource = source.datasource;
         this.authorize = source.authorize;
         this.initConfiguration(source);
-        this.initConfiguration(source);
         this.connections = source.connections;
         this.initSecrets(source);
     }

@@ -84,7 +84,7 @@ public class DbProcedureManager {
      * Each parameter is declared and given its value under the same name, in list order. Any
      * failure is rethrown wrapped in a checked Exception.
      */
-    public <T> Map<String, Object> executeProcedure(String procedureName, List<DbParameters> sqlParams) throws Exception {
+    public Map<String, Object> executeProcedure(String procedureName, List<DbParameters> sqlParams) throws Exception {
         SimpleJdbcCall simpleJdbcCall =
                 new SimpleJdbcCall(jdbcTemplate)
                         .withCatalogName(databaseProperties.getDatabase())
