@@ -20,8 +20,8 @@ public class LoadMilefenConfigurationCondition  {
      * return immediately after the completed flag is set.
      */
     public void getMatchOutcome(ConditionContext context, AnnotatedTypeMetadata metadata) {
-        MilefenConfig mileFenConfigInstance = MilefenConfig.getInstance();
-        if (mileFenConfigInstance.isConfigurationCompleted()) {
+        MilefenConfig milefenConfigInstance = MilefenConfig.getInstance();
+        if (milefenConfigInstance.isConfigurationCompleted()) {
             return;
         }
 
@@ -54,10 +54,10 @@ public class LoadMilefenConfigurationCondition  {
             }
 
             // Apply configuration to singleton
-            mileFenConfigInstance.initialize(milefenConfig);
+            milefenConfigInstance.initialize(milefenConfig);
             // Set only after initialize succeeds, so a failed attempt leaves the flag false and
             // the next call binds again.
-            mileFenConfigInstance.setConfigurationCompleted(true);
+            milefenConfigInstance.setConfigurationCompleted(true);
 
             System.out.println("✅ MileFen configuration successfully loaded");
 

@@ -90,10 +90,10 @@ public class MilefenRegistry {
 
     private void readDataSource(MilefenConfig.DatasourceModel datasource) throws Exception {
         MilefenConfig milefenConfigInstance = MilefenConfig.getInstance();
-        MilefenResponse milefenTokeResponse = httpRequestToMilefen(datasource.getFile());
+        MilefenResponse milefenResponse = httpRequestToMilefen(datasource.getFile());
         // A JSON null body yields null and aborts with an exception. validate() runs before the
         // properties are stored or become a connection.
-        DatabaseProperties properties = mapper.readValue(milefenTokeResponse.responseBody, DatabaseProperties.class);
+        DatabaseProperties properties = mapper.readValue(milefenResponse.responseBody, DatabaseProperties.class);
         if (properties == null) {
             throw new Exception("No database configuration found in your milefen account.");
         }
@@ -104,8 +104,8 @@ public class MilefenRegistry {
 
     private void readJwtSecret(String fileName) throws Exception {
         MilefenConfig milefenConfigInstance = MilefenConfig.getInstance();
-        MilefenResponse milefenTokeResponse = httpRequestToMilefen(fileName);
-        JwtSecret secret = mapper.readValue(milefenTokeResponse.responseBody, JwtSecret.class);
+        MilefenResponse milefenResponse = httpRequestToMilefen(fileName);
+        JwtSecret secret = mapper.readValue(milefenResponse.responseBody, JwtSecret.class);
         if (secret == null) {
             throw new Exception("No database configuration found in your milefen account.");
         }
