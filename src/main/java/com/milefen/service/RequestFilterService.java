@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -94,8 +93,7 @@ public class RequestFilterService extends OncePerRequestFilter {
                 response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Claims not found in token");
                 return;
             }
-            mappedClaims = claims.entrySet().stream()
-                    .collect(Collectors.toMap(Map.Entry::getKey, e -> String.valueOf(e.getValue())));
+            mappedClaims = session.claimToMap(claims);
         }else {
             mappedClaims = mapper.readValue(claimsFromHeader, new TypeReference<Map<String, String>>() {});
         }
